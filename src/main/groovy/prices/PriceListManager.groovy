@@ -20,7 +20,7 @@ import helpers.FileHelper
 import groovy.json.JsonSlurperClassic
 import groovy.transform.CompileStatic
 import groovy.transform.PackageScope
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 import groovy.util.logging.Log
 
 /**
@@ -197,7 +197,7 @@ class PriceListManager {
 		item.setSupplierFinancial(priceListPrice.getSupplierFinancial())
 		item.setSupplierFinancialAmount(priceListPrice.getSupplierFinancialAmount())
 		// Discountable is stored on the item as a String converted from the price's boolean.
-		item.setDiscountable((String)priceListPrice.isDiscountable())
+		item.setDiscountable(String.valueOf(priceListPrice.isDiscountable()))
 		item.setManualDiscount(priceListPrice.isManualDiscount())
 		log.info "<--updateItemPrices:sku="+item.getCode()+" PriceListPrice="+priceListPrice.getPriceListId()+" result updated: item[unitprice="+item.unitprice+",xprice="+item.xprice+",magnitude="+item.magnitude+",quantity="+quantity+"]"
 	}

@@ -12,7 +12,7 @@ import communication.PromoCentralClient
 import enums.PriceListStatus
 
 import groovy.json.JsonBuilder
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 import groovy.util.logging.Log
 
 import org.eclipse.jetty.util.ajax.JSON

@@ -1,0 +1,9 @@
+/*
+ * A ticket item.
+ */
+package catalog
+
+import catalog.base.ItemBase
+
+class Item extends ItemBase {
+}
