@@ -170,8 +170,8 @@ class PriceList implements Serializable {
 
     public boolean isExpired() {
         Date now = new Date()
-        // Both bounds must lie before now.
-        boolean expired = this.startDate < now && this.endDate < now
+        // A list without an end date never expires; otherwise both bounds must lie before now.
+        boolean expired = this.endDate && this.startDate < now && this.endDate < now
 
         if (expired) {
             log.info("List $id expired! $startDate -> $endDate")

@@ -473,10 +473,11 @@ class PriceListManager {
 
 	void removeExpiredLists(){
 		String METHODNAME ="removeExpiredLists"
-		// Runs every cached list through initPriceList again, which removes cancelled lists from
-		// both caches and re-adds the rest; list dates are not checked here.
+		// Expired lists are marked cancelled, then every cached list runs through initPriceList
+		// again, which removes cancelled lists from both caches and re-adds the rest.
 		List<PriceList> priceLists = CacheDataManager.getPriceLists().values().asList()
 		log.fine "-->${METHODNAME}:lists:${priceLists.size()}"
+		priceLists.findAll{ it.isExpired() }*.setStatus(PriceListStatus.CANCELED)
 		initPriceList(priceLists)
 		log.fine "<--${METHODNAME}"
 	}
