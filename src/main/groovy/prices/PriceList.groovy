@@ -50,10 +50,10 @@ class PriceList implements Serializable {
     private boolean isOnTime() {
         Date now = new Date()
         log.finest("--> isOnTime date $now to dates startDate: $startDate and endDate: $endDate")
-        // Compares the current clock, not the ticket date, which isOnDate checks; a list with
-        // neither date set is always on time.
-        return (!this.startDate && !this.endDate) ||
-            (this.startDate <= now && now <= this.endDate)
+        // Compares the current clock, not the ticket date, which isOnDate checks; a missing date
+        // sets no limit on its side.
+        return (!this.startDate || this.startDate <= now) &&
+            (!this.endDate || now <= this.endDate)
     }
 
     public boolean canApply(TicketBase ticket) {
@@ -102,7 +102,7 @@ class PriceList implements Serializable {
         // The list has stores but the ticket has none, so only a lenient check accepts it.
         if (StringUtils.isBlank(storeCode)) return lazyApply
 
-        return stores.contains(storeCode)
+        return stores*.toLowerCase().contains(storeCode)
     }
 
     private boolean applyCustomerTypes(Set<String> customerType, boolean lazyApply = false) {

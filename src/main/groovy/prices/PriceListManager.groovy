@@ -94,7 +94,7 @@ class PriceListManager {
 		// collection while iterating over it would fail with a concurrent modification error.
 		Set idsToDelete =[]
 		for (String priceListId in ticket.getPriceListIds() ){
-			if (! ((PriceList)CacheDataManager.getPriceLists().get(priceListId)).canApply(ticket))//it no longer applies
+			if (! ((PriceList)CacheDataManager.getPriceLists().get(priceListId))?.canApply(ticket))//it no longer applies or left the cache
 				idsToDelete.add(priceListId)
 		}
 		log.finest "removing priceListIds:${ticket.getPriceListIds()} idsToDelete:${idsToDelete}"
@@ -269,13 +269,13 @@ class PriceListManager {
 	private void initStorePriceList(PriceList priceList){
 		Boolean isCancelation = priceList.getStatus() == PriceListStatus.CANCELED
 		String priceListCode = priceList.getCode()?: "" 
-		// Each store key is the company id plus the store code as stored, e.g. company 1 and store
-		// s01 give 1_s01, and holds the ids of the lists for that store.
+		// Each store key is the company id plus the store code in lower case, e.g. company 1 and
+		// store S01 give 1_s01, and holds the ids of the lists for that store.
 		for ( String store: priceList?.getStores()) {
 			int indexOfPriceList
 			if(isCancelation)
 				log.finest  "The priceList code: ${priceListCode} was cancelled. Removing from storePriceLists cache of store: ${store} ..."
-			String storeKeyCache = priceList.getCompanyId()+"_"+store
+			String storeKeyCache = priceList.getCompanyId()+"_"+store?.toLowerCase()
 			List priceListIds = []
 	        if (CacheDataManager.getStorePriceLists().containsKey(storeKeyCache)){
 				priceListIds=CacheDataManager.getStorePriceLists().get(storeKeyCache)
@@ -429,8 +429,8 @@ class PriceListManager {
 				// A missing toDelete becomes false, while a missing manualDiscount or discountable
 				// becomes true.
 				price.setToDelete( Boolean.valueOf((priceMap['toDelete']?:"false").toString()) )
-				price.setManualDiscount(Boolean.valueOf((priceMap['manualDiscount']?:"true").toString() ))
-				price.setDiscountable(Boolean.valueOf((priceMap['discountable']?:"true").toString() ))
+				price.setManualDiscount(Boolean.valueOf((priceMap['manualDiscount'] != null ? priceMap['manualDiscount'] : "true").toString() ))
+				price.setDiscountable(Boolean.valueOf((priceMap['discountable'] != null ? priceMap['discountable'] : "true").toString() ))
 				price.setLastUpdate(now)
 				return price	                
 	              }

@@ -136,8 +136,8 @@ class PriceRequestStrategy implements RequestStrategy{
 						// flags default to true. A present value is true only if its text is
 						// "true", ignoring case.
 						price.setToDelete(Boolean.valueOf((priceListMap.toDelete?:"false").toString()))
-						price.setManualDiscount(Boolean.valueOf((priceListMap.manualDiscount?:"true").toString()))
-						price.setDiscountable(Boolean.valueOf((priceListMap.discountable?:"true").toString()))
+						price.setManualDiscount(Boolean.valueOf((priceListMap.manualDiscount != null ? priceListMap.manualDiscount : "true").toString()))
+						price.setDiscountable(Boolean.valueOf((priceListMap.discountable != null ? priceListMap.discountable : "true").toString()))
 						price.setLastUpdate(tmpLastUpdate)
 						priceListPrices << price
 					}

@@ -84,11 +84,12 @@ class PriceListManagerTest {
         Ticket ticket = ticket([:])
         assert !manager.fillPriceListTicket(ticket, true)
 
-        loadLists(list('A', 1), list('B', 2, 'INACTIVE'), list('C', 3, 'ACTIVE', ',"events":["promo"]'))
+        loadLists(list('A', 1), list('B', 2, 'INACTIVE'), list('C', 3, 'ACTIVE', ',"events":["promo"]'),
+            list('D', 4).replace('"s01"', '"S01"'))
         ticket.events = [e1: [type: 'other']]
 
         assert manager.fillPriceListTicket(ticket, true)
-        assert ticket.priceListIds == ['A'] as Set
+        assert ticket.priceListIds == ['A', 'D'] as Set
     }
 
     @Test
@@ -96,9 +97,10 @@ class PriceListManagerTest {
         Ticket ticket = ticket([:])
         assert !manager.reducePriceListTicket(ticket)
 
-        loadLists(list('A', 1), list('B', 2))
+        loadLists(list('A', 1), list('B', 2), list('C', 3))
         manager.fillPriceListTicket(ticket, true)
         CacheDataManager.priceLists.B.status = PriceListStatus.INACTIVE
+        loadLists(list('C', 3, 'CANCELED'))
 
         assert manager.reducePriceListTicket(ticket)
         assert ticket.priceListIds == ['A'] as Set
@@ -108,14 +110,14 @@ class PriceListManagerTest {
     void processSalePricesUsesTheFirstUsablePriceByPriority() {
         loadLists(list('A', 1), list('B', 2), list('C', 3))
         loadSkus('''{"abc":[{"priceListCode":"A","priority":1,"salePrice":10},
-            {"priceListCode":"C","priority":3,"salePrice":0},{"priceListCode":"B","priority":2,"salePrice":20}]}''')
+            {"priceListCode":"C","priority":3,"salePrice":0},{"priceListCode":"B","priority":2,"salePrice":20,"manualDiscount":false}]}''')
         Ticket ticket = ticket(['1': [code: 'abc', qty: 2d], '2': [code: 'missing', qty: 1d]])
         manager.fillPriceListTicket(ticket, true)
 
         manager.processSalePrices(ticket)
 
-        assert ticket.items['1'].properties.subMap(['unitprice', 'xprice', 'priceListId', 'discountable']) ==
-            [unitprice: 20d, xprice: 40d, priceListId: 'B', discountable: 'true']
+        assert ticket.items['1'].properties.subMap(['unitprice', 'xprice', 'priceListId', 'discountable', 'manualDiscount']) ==
+            [unitprice: 20d, xprice: 40d, priceListId: 'B', discountable: 'true', manualDiscount: false]
         assert ticket.items['2'].priceListId == null
         assert CacheDataManager.tickets.t1.is(ticket)
         assert manager.getTicketPrices(ticket)*.code == ['abc']

@@ -37,6 +37,7 @@ class PriceListTest {
             assert !list.canApply(ticket(it)) && !list.apply(ticket(it)): it
         }
         assert new PriceList(status: PriceListStatus.ACTIVE).apply(new TicketBase())
+        assert new PriceList(status: PriceListStatus.ACTIVE, stores: ['S01'] as Set).apply(ticket([:]))
     }
 
     @Test
@@ -55,6 +56,8 @@ class PriceListTest {
         assert new PriceList(status: PriceListStatus.ACTIVE, startDate: past, endDate: tomorrow).isAvailable()
         assert !new PriceList(status: PriceListStatus.INACTIVE).isAvailable()
         assert !new PriceList(status: PriceListStatus.ACTIVE, startDate: past, endDate: yesterday).isAvailable()
+        assert new PriceList(status: PriceListStatus.ACTIVE, startDate: past).isAvailable()
+        assert !new PriceList(status: PriceListStatus.ACTIVE, endDate: yesterday).isAvailable()
         assert !new PriceList(status: PriceListStatus.ACTIVE, startDate: past).isExpired()
         assert new PriceList(startDate: past, endDate: yesterday).isExpired()
         assert !new PriceList(startDate: past, endDate: tomorrow).isExpired()
