@@ -40,9 +40,9 @@ class PriceRequestStrategyTest {
     @Test
     void priceItemsAndOtherMessages() {
         assertAck(reply('''{"action":"PLIS","token":"tk","priceItemsList":{"ABC":[{"priceListCode":"A",
-            "priority":1,"salePrice":10.5,"discountable":"false","manualDiscount":false}]}}'''), 'PLIR')
+            "priority":1,"salePrice":10.5,"discountable":false}]}}'''), 'PLIR')
         PriceListPrice price = CacheDataManager.skus.abc.prices[0]
-        assert [price.priceListId, price.salePrice, price.discountable, price.manualDiscount] == ['A', 10.5d, false, false]
+        assert [price.priceListId, price.salePrice, price.discountable, price.manualDiscount] == ['A', 10.5d, false, true]
 
         ConsoleRequest pending = reply('{"action":"NONE"}')
         assert [pending.command, pending.type] == [ConsoleRequest.CMD_PENDING_INFO, 'PRICE_LIST']
