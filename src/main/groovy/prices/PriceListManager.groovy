@@ -63,7 +63,7 @@ class PriceListManager {
 		for (String priceListId in pricesListIds ){
 			// Ids present in the store index but missing from the list cache are logged and
 			// skipped rather than failing the ticket.
-			PriceList priceList= (PriceList)CacheDataManager.getPriceLists().get(priceListId)
+			PriceList priceList= CacheDataManager.getPriceLists().get(priceListId)
 			if (!priceList){
 				log.severe "priceListId ${priceListId} NOT FOUND!"
 				continue
@@ -94,7 +94,7 @@ class PriceListManager {
 		// collection while iterating over it would fail with a concurrent modification error.
 		Set idsToDelete =[]
 		for (String priceListId in ticket.getPriceListIds() ){
-			if (! ((PriceList)CacheDataManager.getPriceLists().get(priceListId))?.canApply(ticket))//it no longer applies or left the cache
+			if (!CacheDataManager.getPriceLists().get(priceListId)?.canApply(ticket))//it no longer applies or left the cache
 				idsToDelete.add(priceListId)
 		}
 		log.finest "removing priceListIds:${ticket.getPriceListIds()} idsToDelete:${idsToDelete}"

@@ -49,7 +49,6 @@ class PriceRequestStrategy implements RequestStrategy{
 	ConsoleRequest doProcess(PromoCentralClient pc, ConsoleRemoteResponse consoleRemoteResponse) {
 		log.fine "-->PriceRequestStrategy.doProcess"
 		ConsoleRequest result = null
-		ConsoleRequest request = result
 		// Property access such as json.action reads keys of the parsed map, so a missing key
 		// yields null rather than an error.
 		def json = JSON.parse(consoleRemoteResponse.getContent())
