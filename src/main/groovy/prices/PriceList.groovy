@@ -110,7 +110,7 @@ class PriceList implements Serializable {
 
         if (!typeCustomers) return true
         // A set holding only "-" is treated like an empty one, so only a lenient check accepts it.
-        if (!customerType || (customerType.size() == 1 && customerType.first() == (char) '-')) {
+        if (!customerType || (customerType.size() == 1 && customerType.first() == '-')) {
             return lazyApply
         }
 
@@ -123,7 +123,7 @@ class PriceList implements Serializable {
         log.finest("--> applyCustomers for PriceListId $id Checking customerCodes $customerCodes on $customers")
 
         if (!customers) return true
-        if (!customerCodes || (customerCodes.size() == 1 && customerCodes.first() == (char) '-')) {
+        if (!customerCodes || (customerCodes.size() == 1 && customerCodes.first() == '-')) {
             return lazyApply
         }
 
@@ -135,7 +135,7 @@ class PriceList implements Serializable {
         log.finest("--> applyEvents for PriceListId $id Checking eventsCodes $eventsCodes on $events")
 
         if (!events) return true
-        if (!eventsCodes || (eventsCodes.size() == 1 && eventsCodes.first() == (char) '-')) {
+        if (!eventsCodes || (eventsCodes.size() == 1 && eventsCodes.first() == '-')) {
             return lazyApply
         }
 
