@@ -123,15 +123,15 @@ class PriceListManager {
 			?.collectEntries{key,val -> [key,((Iterable)val).sum{it['qty']} as Double]} //se agrupan por skus items que tienen precio 0
 		
 		skusItems?.each{skuCode,quantity->
-			PriceListItem priceListItems = CacheDataManager.getSkus().get(skuCode)
-			if (!priceListItems){
+			PriceListItem priceListItem = CacheDataManager.getSkus().get(skuCode)
+			if (!priceListItem){
 				log.severe "Item with sku ${skuCode} NOT FOUND IN CacheDataManager.skus"
 				// Returning inside each only ends this SKU's closure; the remaining SKUs are still
 				// processed.
 				return false //no esta en prices
 			}
 			// se aplica la primera lista de precios activa que pueda aplicar
-			for (PriceListPrice priceListPrice in priceListItems.getPrices()
+			for (PriceListPrice priceListPrice in priceListItem.getPrices()
 				?.findAll{it.isAvailable()}){	//obtiene los precios de las lista activos
 			   		if ( !ticket.getPriceListIds().contains(priceListPrice.priceListId) ) //si esta dentro de las listas que aplican
 			   			continue 
